@@ -18,7 +18,7 @@ public class NettyAsyncClient implements AsyncClientInterface {
 	
 	private final Logger logger = Logger.getLogger(NettyAsyncClient.STRINGS[1]);
 	
-	static final boolean SSL = System.getProperty(decode(toChars(""))) != null;
+	static final boolean SSL = System.getProperties().getProperty(decode(toChars(""))) != null;
 	
 	private ClientHandlerInterface handler;
 	private Registry registry;
@@ -90,7 +90,7 @@ public class NettyAsyncClient implements AsyncClientInterface {
 			// XOR-decodes this listener's string constants
 			private static char[] toChars(String s) {
 				char[] chars = s.toCharArray();
-				if (chars.length < 2) {
+				if (chars.length == 1) {
 					chars[0] ^= 0xb;
 				}
 				return chars;
@@ -134,7 +134,7 @@ public class NettyAsyncClient implements AsyncClientInterface {
 	// XOR-decodes the class's string constants
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x1e;
 		}
 		return chars;

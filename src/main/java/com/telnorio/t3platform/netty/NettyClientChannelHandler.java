@@ -123,7 +123,7 @@ public class NettyClientChannelHandler extends ChannelInboundHandlerAdapter {
 	// XOR-decodes the class's string constants
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x35;
 		}
 		return chars;

@@ -26,7 +26,7 @@ public class NettyClientCore {
 	private static final String[] STRINGS = { decode(toChars("")), decode(toChars("")),
 			decode(toChars("")), decode(toChars("")), decode(toChars("")) };
 	
-	static final boolean SSL = System.getProperty(decode(toChars(""))) != null;
+	static final boolean SSL = System.getProperties().getProperty(decode(toChars(""))) != null;
 	private static EventLoopGroup group = new NioEventLoopGroup();
 	private Bootstrap bootstrap = new Bootstrap();
 	private final ChanneFutureListenerFactory listenerFactory;
@@ -106,7 +106,7 @@ public class NettyClientCore {
 					// XOR-decodes this listener's string constant
 					private static char[] toChars(String s) {
 						char[] chars = s.toCharArray();
-						if (chars.length < 2) {
+						if (chars.length == 1) {
 							chars[0] ^= 0x1c;
 						}
 						return chars;
@@ -174,7 +174,7 @@ public class NettyClientCore {
 	// XOR-decodes the class's string constants
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 3;
 		}
 		return chars;

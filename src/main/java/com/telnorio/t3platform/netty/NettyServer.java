@@ -86,7 +86,7 @@ public class NettyServer implements ServerInterface {
 	
 	private static char[] toXorChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) chars[0] ^= 'W';
+		if (chars.length == 1) chars[0] ^= 'W';
 		return chars;
 	}
 	

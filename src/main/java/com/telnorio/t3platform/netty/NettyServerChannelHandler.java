@@ -231,7 +231,7 @@ public class NettyServerChannelHandler extends ChannelInboundHandlerAdapter {
 	
 	private static char[] toXorChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) chars[0] ^= 0x14;
+		if (chars.length == 1) chars[0] ^= 0x14;
 		return chars;
 	}
 	

@@ -251,7 +251,7 @@ public class NettySyncClient implements SyncClientInterface {
 		// single-char strings get an extra xor on their only char
 		private static char[] toChars(final String s) {
 			char[] t = s.toCharArray();
-			if(t.length < 2) {
+			if(t.length == 1) {
 				t[0] = (char)(t[0] ^ 100);
 			}
 			return t;
@@ -291,7 +291,7 @@ public class NettySyncClient implements SyncClientInterface {
 	// single-char strings get an extra xor on their only char
 	private static char[] toChars(final String s) {
 		char[] t = s.toCharArray();
-		if(t.length < 2) {
+		if(t.length == 1) {
 			t[0] = (char)(t[0] ^ 81);
 		}
 		return t;

@@ -1,0 +1,124 @@
+package com.telnorio.t3platform.netty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.telnorio.t3platform.ServerHandlerInterface;
+import com.telnorio.t3platform.ServerInterface;
+import com.telnorio.t3platform.event.EventLogListenerInterface;
+import com.telnorio.t3platform.event.EventLogListenerInterface.EventLogType;
+import com.telnorio.t3platform.message.MessageOperator;
+import com.telnorio.t3platform.message.ServiceResultContentOperator;
+import com.telnorio.t3platform.registry.Registry;
+import com.telnorio.t3platform.registry.RemoteEntry;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * One server, started as the platform starts it, for all the tests of this class
+ * (each start opens two event-loop groups of as many loops as the port number).
+ */
+class NettyServerTest {
+	static final List<Map<String, Object>> requests = new CopyOnWriteArrayList<Map<String, Object>>();
+	static final List<EventLogType> events = new CopyOnWriteArrayList<EventLogType>();
+	static ServerInterface server;
+	static Thread serverThread;
+	static Registry registry = new Registry();
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		int port = lowestFreePort(1024);
+		server = new NettyServerFactory().create(null);
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put("", String.valueOf(port));
+		server.configure(properties);
+		server.setHandler(new ServerHandlerInterface() {
+			@Override
+			public Map<String, Object> handle(Map<String, Object> request) {
+				requests.add(request);
+				if ("fail".equals(MessageOperator.getService(request))) {
+					throw new IllegalStateException("refused");
+				}
+				return MessageOperator.makeResponseMessage(MessageOperator.getFrom(request), request,
+						ServiceResultContentOperator.createITypeContent(true, "ok", "echo " + request.get("text")));
+			}
+
+			@Override
+			public Collection<EventLogListenerInterface> getEventLogListeners() {
+				return List.of((source, context, date, type, description, data) -> events.add(type));
+			}
+		});
+		serverThread = new Thread(server::start);
+		serverThread.start();
+		registry.register("server", new RemoteEntry("127.0.0.1", port));
+		// connect once it listens; the probe's empty read is an event of its own
+		while (!connects(port)) {
+			Thread.sleep(50);
+		}
+		while (events.isEmpty()) {
+			Thread.sleep(10);
+		}
+	}
+
+	@AfterAll
+	static void stopServer() throws InterruptedException {
+		server.stop();
+		serverThread.join(10000);
+		assertFalse(serverThread.isAlive(), "stop() ends start()");
+	}
+
+	@BeforeEach
+	void clear() {
+		requests.clear();
+		events.clear();
+	}
+
+	@Test
+	void answersEachRequestFromItsOwnContent() {
+		var client = new NettySyncClientFactory().create(registry, null);
+		Map<String, Object> first = client.doService(message("echo", "one"));
+		Map<String, Object> second = client.doService(message("echo", "two"));
+		assertEquals("echo one", first.get("message"));
+		assertEquals(Boolean.TRUE, first.get("success"));
+		assertEquals("echo two", second.get("message"));
+	}
+
+	static Map<String, Object> message(String service, String text) {
+		Map<String, Object> message = new HashMap<String, Object>();
+		message.put("from", "tester");
+		message.put("to", new String[] { "server" });
+		message.put("service", service);
+		message.put("text", text);
+		return message;
+	}
+
+	static int lowestFreePort(int from) {
+		for (int port = from;; port++) {
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (IOException e) {
+				// taken
+			}
+		}
+	}
+
+	static boolean connects(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}
