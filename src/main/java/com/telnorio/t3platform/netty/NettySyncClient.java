@@ -144,7 +144,6 @@ public class NettySyncClient implements SyncClientInterface {
 
 		@Override
 		public void handleConnectionClose() {
-			synchronized (this) {	notifyAll(); }
 			if(!handled())
 				this.response = MessageOperator.makeResponseMessage(
 						messages[7],
@@ -153,6 +152,7 @@ public class NettySyncClient implements SyncClientInterface {
 						ServiceResultContentOperator.
 								createITypeContent(false, messages[5],
 										messages[6]));
+			synchronized (this) {	notifyAll(); }
 		}
 
 		@Override
@@ -207,7 +207,6 @@ public class NettySyncClient implements SyncClientInterface {
 		@Override
 		public void handleConnectionSuccess(boolean success) {
 			if (!success) {
-				synchronized (this) { notifyAll(); }
 				this.response = MessageOperator.makeResponseMessage(
 						messages[0],
 						messages[2],
@@ -215,6 +214,7 @@ public class NettySyncClient implements SyncClientInterface {
 						ServiceResultContentOperator.
 								createITypeContent(false, messages[4],
 										messages[3]));
+				synchronized (this) { notifyAll(); }
 			}
 		}
 

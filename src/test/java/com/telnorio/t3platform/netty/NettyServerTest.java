@@ -2,6 +2,7 @@ package com.telnorio.t3platform.netty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.telnorio.t3platform.ServerHandlerInterface;
 import com.telnorio.t3platform.ServerInterface;
@@ -15,11 +16,13 @@ import com.telnorio.t3platform.registry.RemoteEntry;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,12 +67,8 @@ class NettyServerTest {
 		serverThread.start();
 		registry.register("server", new RemoteEntry("127.0.0.1", port));
 		// connect once it listens; the probe's empty read is an event of its own
-		while (!connects(port)) {
-			Thread.sleep(50);
-		}
-		while (events.isEmpty()) {
-			Thread.sleep(10);
-		}
+		await(() -> connects(port));
+		await(() -> !events.isEmpty());
 	}
 
 	@AfterAll
@@ -95,6 +94,23 @@ class NettyServerTest {
 		assertEquals("echo two", second.get("message"));
 	}
 
+	@Test
+	void broadcastReturnsOnCloseWithoutAnswer() throws InterruptedException {
+		// the lost wake-up was a narrow race: many runs catch it
+		int casts = 200;
+		for (int i = 0; i < casts; i++) {
+			Map<String, Object> broadcast = message("echo", "cast " + i);
+			broadcast.put("broadcast", Boolean.TRUE);
+			Map<String, Object> response = assertTimeoutPreemptively(Duration.ofSeconds(5),
+					() -> new NettySyncClientFactory().create(registry, null).doService(broadcast));
+			assertEquals(Boolean.FALSE, response.get("success"));
+		}
+		await(() -> events.stream().filter(EventLogType.OUTPUT::equals).count() == casts);
+		Thread.sleep(100);
+		assertEquals(casts, requests.size());
+		assertFalse(events.contains(EventLogType.OUTPUT2), "no answer is written back");
+	}
+
 	static Map<String, Object> message(String service, String text) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("from", "tester");
@@ -102,6 +118,14 @@ class NettyServerTest {
 		message.put("service", service);
 		message.put("text", text);
 		return message;
+	}
+
+	static void await(BooleanSupplier condition) {
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			while (!condition.getAsBoolean()) {
+				Thread.sleep(10);
+			}
+		});
 	}
 
 	static int lowestFreePort(int from) {
