@@ -3,7 +3,10 @@ package com.telnorio.t3platform.netty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telnorio.t3platform.AsyncClientInterface;
+import com.telnorio.t3platform.ClientHandlerInterface;
 import com.telnorio.t3platform.ServerHandlerInterface;
 import com.telnorio.t3platform.ServerInterface;
 import com.telnorio.t3platform.event.EventLogListenerInterface;
@@ -21,7 +24,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,13 +41,14 @@ import org.junit.jupiter.api.Test;
 class NettyServerTest {
 	static final List<Map<String, Object>> requests = new CopyOnWriteArrayList<Map<String, Object>>();
 	static final List<EventLogType> events = new CopyOnWriteArrayList<EventLogType>();
+	static int port;
 	static ServerInterface server;
 	static Thread serverThread;
 	static Registry registry = new Registry();
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		int port = lowestFreePort(1024);
+		port = lowestFreePort(1024);
 		server = new NettyServerFactory().create(null);
 		Map<String, Object> properties = new HashMap<String, Object>();
 		properties.put("", String.valueOf(port));
@@ -66,6 +72,9 @@ class NettyServerTest {
 		serverThread = new Thread(server::start);
 		serverThread.start();
 		registry.register("server", new RemoteEntry("127.0.0.1", port));
+		try (ServerSocket closed = new ServerSocket(0)) {
+			registry.register("nowhere", new RemoteEntry("127.0.0.1", closed.getLocalPort()));
+		}
 		// connect once it listens; the probe's empty read is an event of its own
 		await(() -> connects(port));
 		await(() -> !events.isEmpty());
@@ -101,14 +110,80 @@ class NettyServerTest {
 		for (int i = 0; i < casts; i++) {
 			Map<String, Object> broadcast = message("echo", "cast " + i);
 			broadcast.put("broadcast", Boolean.TRUE);
-			Map<String, Object> response = assertTimeoutPreemptively(Duration.ofSeconds(5),
-					() -> new NettySyncClientFactory().create(registry, null).doService(broadcast));
-			assertEquals(Boolean.FALSE, response.get("success"));
+			assertEquals(Boolean.FALSE, call(broadcast).get("success"));
 		}
 		await(() -> events.stream().filter(EventLogType.OUTPUT::equals).count() == casts);
 		Thread.sleep(100);
 		assertEquals(casts, requests.size());
 		assertFalse(events.contains(EventLogType.OUTPUT2), "no answer is written back");
+	}
+
+	@Test
+	void asyncClientHandsAnswerOrFailureToItsHandler() throws Exception {
+		assertEquals("echo async", cast(message("echo", "async")).get("message"));
+		Map<String, Object> unreachable = message("echo", "async");
+		unreachable.put("to", new String[] { "nowhere" });
+		assertEquals(Boolean.FALSE, cast(unreachable).get("success"));
+	}
+
+	@Test
+	void syncClientFailsForUnknownOrUnreachableDestination() {
+		Map<String, Object> unknown = message("echo", "lost");
+		unknown.put("to", new String[] { "unknown" });
+		Map<String, Object> response = call(unknown);
+		assertEquals(Boolean.FALSE, response.get("success"));
+		assertTrue(((String) response.get("message")).contains("unknown"));
+		Map<String, Object> unreachable = message("echo", "lost");
+		unreachable.put("to", new String[] { "nowhere" });
+		assertEquals(Boolean.FALSE, call(unreachable).get("success"));
+	}
+
+	@Test
+	void listenersAreToldOfEachStepInOrder() {
+		call(message("echo", "logged"));
+		assertEquals(List.of(EventLogType.INPUT, EventLogType.INPUT2, EventLogType.OUTPUT, EventLogType.OUTPUT2), events);
+	}
+
+	@Test
+	void handlerErrorAnswersFailure() {
+		assertEquals(Boolean.FALSE, call(message("fail", "boom")).get("success"));
+		assertEquals(List.of(EventLogType.INPUT, EventLogType.INPUT2, EventLogType.EXCEPTION, EventLogType.EXCEPTION2), events);
+	}
+
+	@Test
+	void largeRequestIsHandledAsOneAndAnsweredWhole() {
+		String text = "x".repeat(300_000);
+		assertEquals("echo " + text, call(message("echo", text)).get("message"));
+		assertEquals(1, requests.size());
+		assertTrue(events.stream().filter(EventLogType.INPUT::equals).count() > 1, "it arrived in several reads");
+	}
+
+	@Test
+	void registrationInfoCarriesThePort() {
+		assertTrue(((NettyServer) server).getRegistrationInfo().containsValue(String.valueOf(port)));
+	}
+
+	static Map<String, Object> call(Map<String, Object> message) {
+		return assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> new NettySyncClientFactory().create(registry, null).doService(message));
+	}
+
+	static Map<String, Object> cast(Map<String, Object> message) throws Exception {
+		CompletableFuture<Map<String, Object>> answer = new CompletableFuture<Map<String, Object>>();
+		AsyncClientInterface client = new NettyAsyncClientFactory().create(registry, null);
+		client.setHandler(new ClientHandlerInterface() {
+			@Override
+			public void handle(Map<String, Object> message) {
+				answer.complete(message);
+			}
+
+			@Override
+			public boolean handled() {
+				return answer.isDone();
+			}
+		});
+		client.doService(message);
+		return answer.get(5, TimeUnit.SECONDS);
 	}
 
 	static Map<String, Object> message(String service, String text) {
