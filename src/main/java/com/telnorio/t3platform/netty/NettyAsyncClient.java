@@ -11,6 +11,7 @@ import com.telnorio.t3platform.registry.RemoteEntry;
 
 import io.netty.channel.ChannelHandler;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -47,7 +48,7 @@ public class NettyAsyncClient implements AsyncClientInterface {
 		RegistryEntryInterface rei = registry.lookup(to[0]);
 		
 		if (rei.isInternal()) {
-			logger.warning(STRINGS[0] + to);
+			logger.warning(STRINGS[0] + Arrays.toString(to));
 			if (!NettyClientCore.toggleFlag) return;
 		}
 		final RemoteEntry entry = (RemoteEntry) rei;

@@ -109,10 +109,9 @@ public class NettyClientChannelHandler extends ChannelInboundHandlerAdapter {
 		logger.warning(cause.getClass().toString() + STRINGS[9] + cause.getMessage());
 		logger.finer(ExceptionUtils.getStackTrace(cause));
 		if (handler != null) {
-			byte [] body = buffer.getMessage();
-			final String to = ServiceParameterOperator.getFrom(body);
+			// answers the request's sender: no reply may have come yet
 			final Map<String, Object> response = MessageOperator.makeResponseMessage(
-					to, to, ServiceParameterOperator.getService(body),
+					from, message,
 					ServiceResultContentOperator.createITypeContent(false, 
 							STRINGS[8], STRINGS[10]));
 			handler.handle(response);

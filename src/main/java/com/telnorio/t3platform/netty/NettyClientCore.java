@@ -151,6 +151,7 @@ public class NettyClientCore {
 
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			logger.warning(e + STRINGS[3] + e.getMessage());
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer(ExceptionUtils.getStackTrace(e));

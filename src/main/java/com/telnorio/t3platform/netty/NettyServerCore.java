@@ -80,8 +80,13 @@ public class NettyServerCore {
 			// `sync()` : to avoid returning immediately
 			channelClosedfuture.sync();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			logger.warning(e + encodedStrings[3] + e.getMessage());
 			if (logger.isLoggable(Level.FINER)) logger.finer(ExceptionUtils.getStackTrace(e));
+		} finally {
+			// also when the bind fails: no loop threads are left behind
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.telnorio.t3platform.registry.RemoteEntry;
 
 import io.netty.channel.ChannelHandler;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -71,11 +72,15 @@ public class NettySyncClient implements SyncClientInterface {
 							new StringBuilder(messages[5]).append(tokens[0]).toString()));
 		}
 
-		// internal entries are not sent over the network
+		// internal entries are not sent over the network: the caller gets a failed result
 		if(entry.isInternal()) {
-			logger.warning(new StringBuilder(messages[2]).append(tokens).toString());			
+			logger.warning(new StringBuilder(messages[2]).append(Arrays.toString(tokens)).toString());			
+			return MessageOperator.makeResponseMessage(MessageOperator.getFrom(validated), validated,
+					ServiceResultContentOperator.createITypeContent(false, messages[4], messages[2] + tokens[0]));
 		} else {
 			RemoteEntry re = (RemoteEntry) entry;
+			// a handler of its own for each call, so no earlier response is returned
+			handler = new NettySyncClientHandler();
 
 			new NettyClientCore(new ChannelHandlerFactory() {
 				@Override
@@ -90,6 +95,7 @@ public class NettySyncClient implements SyncClientInterface {
 		try {
 			return future.get();
 		} catch (InterruptedException | ExecutionException ee) {
+			if (ee instanceof InterruptedException) Thread.currentThread().interrupt();
 			logger.warning(ee + messages[0] + ee.getMessage());
 			logger.finer(ExceptionUtils.getStackTrace(ee));
 			Map<String, Object> response = MessageOperator.makeResponseMessage(

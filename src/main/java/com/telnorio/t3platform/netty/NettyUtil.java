@@ -8,10 +8,10 @@ public class NettyUtil {
 	{
 		try
 		{
-			byte[] exmple = new byte[buf.capacity()];
-			for ( int i = 0; i < buf.capacity(); i++ )
+			byte[] exmple = new byte[buf.readableBytes()];
+			for ( int i = 0; i < exmple.length; i++ )
 			{
-				exmple[i] = buf.getByte( i );
+				exmple[i] = buf.getByte( buf.readerIndex() + i );
 			}
 			return new String( exmple );
 		}

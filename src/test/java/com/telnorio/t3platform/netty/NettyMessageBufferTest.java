@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telnorio.t3platform.message.SerializationOperator;
 import com.telnorio.t3platform.message.ServiceParameterOperator;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +33,12 @@ class NettyMessageBufferTest {
 			assertTrue(buffer.isHeader(Unpooled.wrappedBuffer(whole)));
 			assertFalse(buffer.isHeader(Unpooled.wrappedBuffer(new byte[whole.length])));
 		}
+	}
+
+	@Test
+	void toStringShowsTheUnreadBytesAlone() {
+		ByteBuf partlyRead = Unpooled.buffer(16).writeBytes("read unread".getBytes());
+		partlyRead.skipBytes(5);
+		assertEquals("unread", new NettyMessageBuffer().toString(partlyRead));
 	}
 }

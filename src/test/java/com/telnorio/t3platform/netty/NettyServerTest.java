@@ -72,6 +72,7 @@ class NettyServerTest {
 		serverThread = new Thread(server::start);
 		serverThread.start();
 		registry.register("server", new RemoteEntry("127.0.0.1", port));
+		registry.register("inside", () -> true);
 		try (ServerSocket closed = new ServerSocket(0)) {
 			registry.register("nowhere", new RemoteEntry("127.0.0.1", closed.getLocalPort()));
 		}
@@ -101,6 +102,11 @@ class NettyServerTest {
 		assertEquals("echo one", first.get("message"));
 		assertEquals(Boolean.TRUE, first.get("success"));
 		assertEquals("echo two", second.get("message"));
+		// no answer comes to a broadcast: not the last call's answer either
+		Map<String, Object> broadcast = message("echo", "three");
+		broadcast.put("broadcast", Boolean.TRUE);
+		assertEquals(Boolean.FALSE, client.doService(broadcast).get("success"));
+		await(() -> events.stream().filter(EventLogType.OUTPUT::equals).count() == 3);
 	}
 
 	@Test
@@ -136,6 +142,30 @@ class NettyServerTest {
 		Map<String, Object> unreachable = message("echo", "lost");
 		unreachable.put("to", new String[] { "nowhere" });
 		assertEquals(Boolean.FALSE, call(unreachable).get("success"));
+		Map<String, Object> internal = message("echo", "lost");
+		internal.put("to", new String[] { "inside" });
+		assertEquals(Boolean.FALSE, call(internal).get("success"));
+	}
+
+	@Test
+	void resetBeforeAnswerFailsToTheSender() throws IOException {
+		try (ServerSocket resetting = new ServerSocket(0)) {
+			registry.register("resetting", new RemoteEntry("127.0.0.1", resetting.getLocalPort()));
+			new Thread(() -> {
+				try (Socket socket = resetting.accept()) {
+					socket.getInputStream().read();
+					socket.setSoLinger(true, 0);
+				} catch (IOException e) {
+					// the call then fails on its own
+				}
+			}).start();
+			Map<String, Object> request = message("echo", "reset");
+			request.put("to", new String[] { "resetting" });
+			Map<String, Object> response = call(request);
+			assertEquals(Boolean.FALSE, response.get("success"));
+			assertEquals("tester", MessageOperator.getTo(response)[0]);
+			assertEquals("echo", MessageOperator.getService(response));
+		}
 	}
 
 	@Test
