@@ -182,7 +182,8 @@ class NettyServerTest {
 
 	@Test
 	void largeRequestIsHandledAsOneAndAnsweredWhole() {
-		String text = "x".repeat(300_000);
+		// more than one read loop takes (16 reads of at most 64 KiB)
+		String text = "x".repeat(1_200_000);
 		assertEquals("echo " + text, call(message("echo", text)).get("message"));
 		assertEquals(1, requests.size());
 		assertTrue(events.stream().filter(EventLogType.INPUT::equals).count() > 1, "it arrived in several reads");
