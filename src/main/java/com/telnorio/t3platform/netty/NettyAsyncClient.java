@@ -29,7 +29,7 @@ public class NettyAsyncClient implements AsyncClientInterface {
 			decode(toChars("")) };
 	
 	public NettyAsyncClient(Registry registry) {
-		this(registry, (Map<String, String>)null);
+		this(registry, null);
 	}
 
 	public NettyAsyncClient(Registry registry, Map<String, String> configuration) {

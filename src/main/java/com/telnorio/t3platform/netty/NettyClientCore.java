@@ -32,7 +32,7 @@ public class NettyClientCore {
 	private final ChanneFutureListenerFactory listenerFactory;
 	
 	public NettyClientCore(ChannelHandlerFactory handlerFactory) {
-		this(handlerFactory, (ChanneFutureListenerFactory)null);
+		this(handlerFactory, null);
 		logger.fine(STRINGS[0] + group.toString());
 	}
 	

@@ -29,11 +29,11 @@ public class NettyServerCore {
 	private final ChanneFutureListenerFactory listenerFactory;
 	
 	public NettyServerCore(int port, ChannelHandlerFactory channelHandlerFactory) {
-		this(port, channelHandlerFactory, (ChanneFutureListenerFactory)null);
+		this(port, channelHandlerFactory, null);
 	}
 	
 	public NettyServerCore(int port, ChannelHandlerFactory channelHandlerFactory, int bossThreads, int workerThreads) {
-		this(port, channelHandlerFactory, (ChanneFutureListenerFactory)null, bossThreads, workerThreads);
+		this(port, channelHandlerFactory, null, bossThreads, workerThreads);
 	}
 	
 	public NettyServerCore(int port, ChannelHandlerFactory channelHandlerFactory, ChanneFutureListenerFactory listenerFactory) {
