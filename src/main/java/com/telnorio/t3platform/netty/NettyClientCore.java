@@ -93,7 +93,6 @@ public class NettyClientCore {
 			if (future != null) {
 				// Wait until the connection is closed.
 				ChannelFuture cf = future.channel().closeFuture();
-				try {
 				cf.addListener(new ChannelFutureListener() {
 					private static final String closePrefix = decode(toChars(""));
 					
@@ -141,9 +140,6 @@ public class NettyClientCore {
 				if (listenerFactory != null) {
 					listenerFactory.organizeOpenChannelFutureListener(future);
 					listenerFactory.organizeCloseChannelFutureListener(cf);
-				}
-				} catch (Exception e) {
-					throw e;
 				}
 				if (!async) {
 					cf.sync();

@@ -107,9 +107,7 @@ public class NettyMessageBuffer implements MessageBufferInterface, MessageBuffer
 	@Override
 	public String toString(Object data) {
 		if (data instanceof ByteBuf) {
-			ByteBuf byteBuf = (ByteBuf)data;
-			String stringByteBuf = NettyUtil.getByteBuf2String(byteBuf);
-			return stringByteBuf;
+			return NettyUtil.getByteBuf2String((ByteBuf)data);
 		}
 		else
 			return "";

@@ -98,11 +98,10 @@ public class NettySyncClient implements SyncClientInterface {
 			if (ee instanceof InterruptedException) Thread.currentThread().interrupt();
 			logger.warning(ee + messages[0] + ee.getMessage());
 			logger.finer(ExceptionUtils.getStackTrace(ee));
-			Map<String, Object> response = MessageOperator.makeResponseMessage(
+			return MessageOperator.makeResponseMessage(
 					MessageOperator.getFrom(validated), validated, 
 					ServiceResultContentOperator.
 							createITypeContent(false, messages[1], messages[3]));
-			return response;
 		}
     }
 
@@ -168,7 +167,7 @@ public class NettySyncClient implements SyncClientInterface {
 		}
 
 		public Future<Map<String, Object>> getResult() {
-			Future<Map<String, Object>> future = new Future<Map<String, Object>>() {
+			return new Future<Map<String, Object>>() {
 				@Override
 				public boolean cancel(boolean mayInterruptIfRunning) {
 					return false;
@@ -207,7 +206,6 @@ public class NettySyncClient implements SyncClientInterface {
 					return response;
 				}
 			};
-			return future;
 		}
 
 		@Override
