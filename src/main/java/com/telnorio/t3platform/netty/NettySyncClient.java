@@ -55,17 +55,17 @@ public class NettySyncClient implements SyncClientInterface {
     public void configure(Map<String, Object> conf) { }
 
 	@Override
-	public Map<String, Object> doService(final Map<String, Object> validated) {
-		if(logger.isLoggable(Level.FINEST)) logger.finest(validated.toString());
+	public Map<String, Object> doService(final Map<String, Object> message) {
+		if(logger.isLoggable(Level.FINEST)) logger.finest(message.toString());
 
-		Map<String, Object> map = MessageOperator.validateMessage(validated);
-		String[] tokens = MessageOperator.getTo(map);
+		Map<String, Object> validated = MessageOperator.validateMessage(message);
+		String[] tokens = MessageOperator.getTo(validated);
 
 		RegistryEntryInterface entry = registry.lookup(tokens[0]);
 		if(entry == null)
 		{
 			return MessageOperator.makeResponseMessage(
-					MessageOperator.getFrom(validated), validated, 
+					MessageOperator.getFrom(message), message, 
 					ServiceResultContentOperator.
 					createITypeContent(
 							false, messages[4], 
@@ -75,7 +75,7 @@ public class NettySyncClient implements SyncClientInterface {
 		// internal entries are not sent over the network: the caller gets a failed result
 		if(entry.isInternal()) {
 			logger.warning(new StringBuilder(messages[2]).append(Arrays.toString(tokens)).toString());			
-			return MessageOperator.makeResponseMessage(MessageOperator.getFrom(validated), validated,
+			return MessageOperator.makeResponseMessage(MessageOperator.getFrom(message), message,
 					ServiceResultContentOperator.createITypeContent(false, messages[4], messages[2] + tokens[0]));
 		} else {
 			RemoteEntry re = (RemoteEntry) entry;
@@ -85,7 +85,7 @@ public class NettySyncClient implements SyncClientInterface {
 			new NettyClientCore(new ChannelHandlerFactory() {
 				@Override
 				public ChannelHandler createChannelHandler() {
-					return new NettyClientChannelHandler(map, handler, headers);
+					return new NettyClientChannelHandler(validated, handler, headers);
 				}
 			}).work(re.getHost(), re.getPort(), false, handler);
 		}
@@ -99,7 +99,7 @@ public class NettySyncClient implements SyncClientInterface {
 			logger.warning(ee + messages[0] + ee.getMessage());
 			logger.finer(ExceptionUtils.getStackTrace(ee));
 			return MessageOperator.makeResponseMessage(
-					MessageOperator.getFrom(validated), validated, 
+					MessageOperator.getFrom(message), message, 
 					ServiceResultContentOperator.
 							createITypeContent(false, messages[1], messages[3]));
 		}
