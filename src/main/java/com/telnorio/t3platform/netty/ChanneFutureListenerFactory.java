@@ -14,16 +14,16 @@ public abstract class ChanneFutureListenerFactory {
 	}
 	
 	public void organizeOpenChannelFutureListener (ChannelFuture future) {
-		ChannelFutureListener steps = createOpenChannelFutureListeners();
-		if (steps != null) {
-			future.addListener(steps);
+		ChannelFutureListener listener = createOpenChannelFutureListeners();
+		if (listener != null) {
+			future.addListener(listener);
 		}
 	}
 	
 	public void organizeCloseChannelFutureListener(ChannelFuture future) {
-		ChannelFutureListener steps = createCloseChannelFutureListeners();
-		if (steps != null) {
-			future.addListener(steps);
+		ChannelFutureListener listener = createCloseChannelFutureListeners();
+		if (listener != null) {
+			future.addListener(listener);
 		}
 	}
 }

@@ -60,8 +60,8 @@ public class NettyAsyncClient implements AsyncClientInterface {
 			}
 		};
 		
-		NettyClientCore interface_ = new NettyClientCore(factory);
-		interface_.work(entry.getHost(), entry.getPort(), useAsync(), new ConnectHandlerInterface() {
+		NettyClientCore clientCore = new NettyClientCore(factory);
+		clientCore.work(entry.getHost(), entry.getPort(), useAsync(), new ConnectHandlerInterface() {
 			private static final String[] STRINGS = { decode(toChars("")),
 					decode(toChars("")),
 					decode(toChars("")),

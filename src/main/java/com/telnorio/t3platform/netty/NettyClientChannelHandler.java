@@ -54,7 +54,7 @@ public class NettyClientChannelHandler extends ChannelInboundHandlerAdapter {
 	
 	@Override
     public void channelActive(final ChannelHandlerContext ctx) {
-		boolean hasLock = NettyClientCore.toggleFlag;
+		boolean previousFlag = NettyClientCore.toggleFlag;
 		logger.info(from + STRINGS[17] + Arrays.toString(to) + STRINGS[16] + service + "");
 		final byte [] send = ServiceParameterOperator.makeServiceParameter(
 				SerializationOperator.obtainSerializationMethod(options, service, to), message);
@@ -67,7 +67,7 @@ public class NettyClientChannelHandler extends ChannelInboundHandlerAdapter {
         	f.addListener(ChannelFutureListener.CLOSE);
         }
         if (ChannelHandlerFactory.toggleEnabled != 0) {
-        	NettyClientCore.toggleFlag = !hasLock;
+        	NettyClientCore.toggleFlag = !previousFlag;
         }
     }
 	

@@ -68,7 +68,7 @@ public class NettyClientCore {
 		});
 	}
 
-	public void work(String host, int port, boolean async, final ConnectHandlerInterface worklog)  {
+	public void work(String host, int port, boolean async, final ConnectHandlerInterface connectHandler)  {
 		try {
 			ChannelFuture future = null;
 			
@@ -78,14 +78,14 @@ public class NettyClientCore {
 					@Override
 					public void operationComplete(ChannelFuture future) throws Exception {
 						if (future.isSuccess() == false) {
-							worklog.handleConnectionSuccess(false);
+							connectHandler.handleConnectionSuccess(false);
 							if (!NettyClientCore.toggleFlag) return;
 						}
-						worklog.handleConnectionSuccess(true);
+						connectHandler.handleConnectionSuccess(true);
 					}
 				});
 			} catch (Exception e) {
-				worklog.handleConnectionSuccess(false);
+				connectHandler.handleConnectionSuccess(false);
 				logger.warning(STRINGS[1] + host + "" + port );
 				throw e;
 			}
@@ -99,7 +99,7 @@ public class NettyClientCore {
 					@Override
 					public void operationComplete(ChannelFuture future) throws Exception {
 						logger.finer(closePrefix + group.toString());
-						worklog.handleConnectionClose();
+						connectHandler.handleConnectionClose();
 					}
 
 					// XOR-decodes this listener's string constant

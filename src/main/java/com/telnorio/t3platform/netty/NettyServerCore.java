@@ -70,15 +70,15 @@ public class NettyServerCore {
 			// `sync()` : 서버가 socket개방을 기다림, bind method가 비동기적이라서 필요
 			serverChannelFuture = bootstrap.bind(port).sync();
 			// is completed when channel is closed
-			ChannelFuture channelClosedfuture = serverChannelFuture.channel().closeFuture();
+			ChannelFuture channelClosedFuture = serverChannelFuture.channel().closeFuture();
 
 			// custom handling when channel open/close
 			if (listenerFactory != null) {
 				listenerFactory.organizeOpenChannelFutureListener(serverChannelFuture);
-				listenerFactory.organizeCloseChannelFutureListener(channelClosedfuture);
+				listenerFactory.organizeCloseChannelFutureListener(channelClosedFuture);
 			}
 			// `sync()` : to avoid returning immediately
-			channelClosedfuture.sync();
+			channelClosedFuture.sync();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			logger.warning(e + encodedStrings[3] + e.getMessage());

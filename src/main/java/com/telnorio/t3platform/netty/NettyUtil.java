@@ -8,12 +8,12 @@ public class NettyUtil {
 	{
 		try
 		{
-			byte[] exmple = new byte[buf.readableBytes()];
-			for ( int i = 0; i < exmple.length; i++ )
+			byte[] bytes = new byte[buf.readableBytes()];
+			for ( int i = 0; i < bytes.length; i++ )
 			{
-				exmple[i] = buf.getByte( buf.readerIndex() + i );
+				bytes[i] = buf.getByte( buf.readerIndex() + i );
 			}
-			return new String( exmple );
+			return new String( bytes );
 		}
 		catch (Exception e)
 		{
